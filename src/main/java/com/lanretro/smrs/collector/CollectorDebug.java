@@ -1,0 +1,141 @@
+package com.lanretro.smrs.collector;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import com.lanretro.smrs.collector.util.CollectorUtils;
+import com.lanretro.starmobile.ncw_if.CollectorArgument;
+import com.lanretro.util.CommonUtil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FilenameFilter;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * class for debug
+ */
+public final class CollectorDebug {
+    private static final String DIGEST = "D1:08:90:7D:42:37:DC:E8:28:14:26:89:31:D2:B9:1B:B0:6E:DF:84";
+    private static final String TAG = "Smrs";
+    
+    /**
+     * Initial environment by local configure file 
+     *  @param context the context used to read and store settings
+     *  @param collectorArgs the arguments updated from the configure file
+     */
+    public static void loadDebugConfig(Context context,
+            CollectorArgument collectorArgs) {
+        // Try to load external configure file,
+        // if there is valid configure file, then set all DEBUG as true
+        boolean dbDebug = CollectorSettings.isDebug(context);
+
+        String status = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(status)) {
+            collectorArgs.debug = dbDebug;
+            return;
+        }
+        
+        java.io.FilenameFilter filenameFilter = new java.io.FilenameFilter() {
+            // Accept only *.cltcfg files
+            public boolean accept(File dir, String filename) {
+                return filename.matches("\\S+\\.cltcfg");
+            }
+        };
+
+        try {
+            File[] listFiles = Environment.getExternalStorageDirectory()
+                    .listFiles(filenameFilter);
+            if (listFiles == null || listFiles.length <= 0) {
+                Log.i(TAG, "No debug file found! Set debug to false");
+                collectorArgs.debug = false;
+                CollectorSettings.setDebug(context, false);
+                return;
+            }
+
+            for (File debugFile : listFiles) {
+                try {
+                    String filename = debugFile.getName();
+                    if (DIGEST.equals(CommonUtil.getSHA(filename.substring(0,
+                    filename.indexOf("."))))) { // Check valid SHA
+                        BufferedReader fr = new BufferedReader(new FileReader(
+                                debugFile), 256);
+                        int cd = Integer.valueOf(fr.readLine());
+                        int ud = Integer.valueOf(fr.readLine());
+                        String url = fr.readLine();
+                        int max_rec = Integer.valueOf(fr.readLine());
+                        // optional minimum upload interval in minutes, 720 if the line is missing
+                        try{
+                            String min_upload_interval = fr.readLine();
+                            if (min_upload_interval != null && min_upload_interval.length() > 0) {
+                                final long min_minutes = Integer.valueOf(min_upload_interval);
+                                if (min_minutes > 0) {
+                                    CollectorSettings.setUploadMinIntervalMinutes(context, min_minutes);
+                                }
+                            } else {
+                                CollectorSettings.setUploadMinIntervalMinutes(context, 720L);
+                            }
+                        } catch (Exception e) {
+                            Log.i(TAG, "get exp when getting upload interval minimum");
+                        }
+                        collectorArgs.debug = true;
+                        CollectorSettings.setDebug(context, true);
+                        Boolean modifiedTimer = false;
+                        
+                        if(cd > 0) {
+                            if (collectorArgs.collectDuration != cd) {
+                                modifiedTimer = true;
+                            }
+                            collectorArgs.collectDuration = cd;
+                        }
+                        
+                        if (ud > 0) {
+                            if (collectorArgs.uploadDuration != ud) {
+                                modifiedTimer = true;
+                            }
+                            collectorArgs.uploadDuration = ud;
+                        }
+                        
+                        if (modifiedTimer) {
+                            Log.i("Smrs", "Modified duration alarm:c:"+cd + "u:" + ud);
+                            CollectorUtils.broadcast(context, CollectorConstants.ACTION_ALARM_ISSUE);
+                        }
+                        
+                        if(cd > 0) collectorArgs.collectDuration = cd;
+                        if (ud > 0) collectorArgs.uploadDuration = ud;
+                        
+                        collectorArgs.url = url;
+                        if (cd>0 && cd* 60*1000 < CollectorSettings.getMinCollectInterval(context)) {
+                            CollectorSettings.setMinCollectInterval(context, cd*30*1000);
+                        }
+                        if (url != null && url.length() > 5)
+                            CollectorSettings.setCollectorUrl(context, url);
+                        collectorArgs.max_rec = max_rec;
+                        if (max_rec > 0)
+                            CollectorSettings.setMaxCollectRecordsCount(context,
+                                    max_rec);
+                        if (!dbDebug)
+                            Log.i(TAG, "Debug file loaded! Collect Duration:"
+                                    + cd
+                                    + " mins, upload interval:"
+                                    + ud
+                                    + " mins, maxium records:"
+                                    + max_rec
+                                    + " traceview="
+                                    + collectorArgs.traceview);
+                        return;
+                    }
+                } catch (NoSuchAlgorithmException e) {
+                    CommonUtil.logd("Fail to get algorithm", e);
+                } catch (Throwable t) {
+                    CommonUtil.logd("Load config fail", t);
+                }
+            }
+        } catch (Throwable t) {
+            CommonUtil.logi(TAG, "Debug file load exception:" + t.getMessage(),
+                    t);
+        }
+    }
+}
