@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.lanretro.cm.jarjar.com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.lanretro.smrs.collector.CollectorProxy;
 import com.lanretro.smrs.collector.CollectorSettings;
 import com.lanretro.smrs.collector.data.BinaryHandler;
