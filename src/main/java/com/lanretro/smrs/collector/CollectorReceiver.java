@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
  */
 public class CollectorReceiver extends BroadcastReceiver {
 
+    /** Runs the commands one at a time, off the main thread. */
     static final ExecutorService sWorker = Executors.newSingleThreadExecutor();
 
     @Override
