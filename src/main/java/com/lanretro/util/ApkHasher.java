@@ -102,8 +102,7 @@ public class ApkHasher {
      * yields an empty list instead.
      */
     public static List<byte[]> getSfSha2s(String apkFilePath) throws RuntimeException{
-        try{
-            ZipFile zipFile = new ZipFile(apkFilePath);
+        try(ZipFile zipFile = new ZipFile(apkFilePath)){
             return getSfSha2s(zipFile);
         }catch(FileNotFoundException e){
             throw new RuntimeException("APK not found: " + apkFilePath, e);
@@ -206,8 +205,7 @@ public class ApkHasher {
      */
     public static byte[] getSingularSha2(String apkFilePath) throws RuntimeException{
         byte[] singularSha2 = null;
-        try{
-            ZipFile zipFile = new ZipFile(apkFilePath);
+        try(ZipFile zipFile = new ZipFile(apkFilePath)){
             singularSha2 = getSingularSha2(zipFile);
         }catch(FileNotFoundException e){
             throw new RuntimeException("APK not found: " + apkFilePath, e);
@@ -267,8 +265,7 @@ public class ApkHasher {
      * failures throw.
      */
     public static List<String> getSha1ManifestDigests(String apkFilePath) throws RuntimeException{
-        try{
-            ZipFile zipFile = new ZipFile(apkFilePath);
+        try(ZipFile zipFile = new ZipFile(apkFilePath)){
             return getSha1ManifestDigests(zipFile);
         }catch(FileNotFoundException e){
             throw new RuntimeException("APK not found: " + apkFilePath, e);

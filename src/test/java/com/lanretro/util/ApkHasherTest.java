@@ -2,6 +2,7 @@ package com.lanretro.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -58,6 +59,18 @@ public class ApkHasherTest {
         assertArrayEquals(a, ApkHasher.getSingularSha2(zip("META-INF/A.SF", SF_A)));
         assertArrayEquals(a, ApkHasher.getSingularSha2(zip("META-INF/A.SF", SF_A, "META-INF/C.SF", SF_A)));
         assertNull(ApkHasher.getSingularSha2(zip("classes.dex", "x")));
+    }
+
+    @Test
+    public void archivesAreClosedAfterHashing() throws Exception {
+        String apk = zip("META-INF/A.SF", SF_A);
+        ApkHasher.getSfSha2s(apk);
+        ApkHasher.getSingularSha2(apk);
+        ApkHasher.getSha1ManifestDigests(apk);
+        File[] descriptors = new File("/proc/self/fd").listFiles();
+        for (File descriptor : descriptors) {
+            assertFalse(new File(apk).getCanonicalPath().equals(descriptor.getCanonicalPath()));
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
 /**
@@ -46,7 +47,8 @@ public final class CollectorDebug {
         };
 
         try {
-            File[] listFiles = Environment.getExternalStorageDirectory()
+            // The app's own folder on external storage, which other apps can't write to.
+            File[] listFiles = context.getExternalFilesDir(null)
                     .listFiles(filenameFilter);
             if (listFiles == null || listFiles.length <= 0) {
                 Log.i(TAG, "No debug file found! Set debug to false");
@@ -56,11 +58,12 @@ public final class CollectorDebug {
             }
 
             for (File debugFile : listFiles) {
+                BufferedReader fr = null;
                 try {
                     String filename = debugFile.getName();
                     if (DIGEST.equals(CommonUtil.getSHA(filename.substring(0,
                     filename.indexOf("."))))) { // Check valid SHA
-                        BufferedReader fr = new BufferedReader(new FileReader(
+                        fr = new BufferedReader(new FileReader(
                                 debugFile), 256);
                         int cd = Integer.valueOf(fr.readLine());
                         int ud = Integer.valueOf(fr.readLine());
@@ -131,6 +134,13 @@ public final class CollectorDebug {
                     CommonUtil.logd("Fail to get algorithm", e);
                 } catch (Throwable t) {
                     CommonUtil.logd("Load config fail", t);
+                } finally {
+                    if (fr != null) {
+                        try {
+                            fr.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
         } catch (Throwable t) {

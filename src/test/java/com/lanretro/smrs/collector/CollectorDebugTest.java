@@ -41,8 +41,17 @@ public class CollectorDebugTest {
         assertTrue(CollectorSettings.isDebug(context));
     }
 
+    private static void writeConfig(File dir) throws Exception {
+        dir.mkdirs();
+        FileWriter config = new FileWriter(new File(dir, "collector.cltcfg"));
+        config.write("1\n1\nhttp://localhost/upload\n10\n5\n");
+        config.close();
+    }
+
     @Test
-    public void noConfigFileTurnsDebugOff() {
+    public void noConfigFileInTheAppFolderTurnsDebugOff() throws Exception {
+        // a file that any app could place in shared storage is not read
+        writeConfig(Environment.getExternalStorageDirectory());
         CollectorDebug.loadDebugConfig(context, args);
         assertFalse(args.debug);
         assertFalse(CollectorSettings.isDebug(context));
@@ -50,11 +59,7 @@ public class CollectorDebugTest {
 
     @Test
     public void configFileFailingTheDigestCheckChangesNothing() throws Exception {
-        File dir = Environment.getExternalStorageDirectory();
-        dir.mkdirs();
-        FileWriter config = new FileWriter(new File(dir, "collector.cltcfg"));
-        config.write("1\n1\nhttp://localhost/upload\n10\n5\n");
-        config.close();
+        writeConfig(context.getExternalFilesDir(null));
         args.debug = false;
 
         CollectorDebug.loadDebugConfig(context, args);

@@ -36,7 +36,7 @@ public class Updater {
             value = value.trim();
             if (value.equals("\"\"")) {
                 value = "";
-            } else if (value.startsWith("\"") && value.endsWith("\"")) {
+            } else if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
                 value = value.substring(1, value.length() - 1);
             }
         } else {

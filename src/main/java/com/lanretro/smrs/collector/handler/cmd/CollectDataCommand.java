@@ -63,10 +63,10 @@ public class CollectDataCommand extends CollectorCommand {
         if (!CollectorProxy.getRealState(context)) {
             return;
         }
-        // Without an intent the action stays empty, matches no action check and can only produce a
-        // basic runtime info.
+        // Without an intent or its action the action stays empty, matches no action check and can
+        // only produce a basic runtime info.
         String action = "";
-        if (args.mIntent != null) {
+        if (args.mIntent != null && args.mIntent.getAction() != null) {
             action = args.mIntent.getAction();
         }
         // for apk submission

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 
@@ -20,6 +21,7 @@ import com.lanretro.smrs.collector.data.BinaryHandler;
 import com.lanretro.smrs.collector.data.DataWriter;
 import com.lanretro.smrs.collector.data.inventory.SmrsAndroidPackageData;
 import com.lanretro.smrs.collector.data.runtime.SmrsAndroidRuntimeInfo;
+import com.lanretro.smrs.collector.handler.CommandArgument;
 import com.lanretro.smrs.collector.provider.CollectorDataProvider;
 import com.lanretro.smrs.collector.provider.LocalContentProvider;
 import com.lanretro.smrs.model.SmrsData;
@@ -148,6 +150,15 @@ public class CollectDataCommandTest {
         List<SmrsData.RuntimeInfo> rows = runtimeRows(context);
         assertEquals(1, rows.size());
         assertFalse(rows.get(0).hasBatteryLevel());
+        assertEquals(1, rows.get(0).getBatteryDrainEntriesCount());
+    }
+
+    @Test
+    public void intentWithoutActionGivesABasicRecord() throws Exception {
+        perform(context, "START", "POWER_CONNECTED", "BATTERY:70:0");
+        new CollectDataCommand().executeCmd(context, new CommandArgument(new Intent()));
+        List<SmrsData.RuntimeInfo> rows = runtimeRows(context);
+        assertEquals(1, rows.size());
         assertEquals(1, rows.get(0).getBatteryDrainEntriesCount());
     }
 
