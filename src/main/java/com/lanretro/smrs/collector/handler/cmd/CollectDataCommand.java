@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.lanretro.smrs.collector.CollectorConstants;
 import com.lanretro.smrs.collector.CollectorProxy;
 import com.lanretro.smrs.collector.CollectorSettings;
 import com.lanretro.smrs.collector.data.BinaryHandler;
@@ -33,7 +34,7 @@ import java.util.ArrayList;
 public class CollectDataCommand extends CollectorCommand {
 
     /**
-     * While the stored value is below 30330018, execute stops after the precommands. The only
+     * While the stored value is below DATA_VERSION, execute stops after the precommands. The only
      * exception is a charging POWER_CONNECTED event, which resets and then writes that value.
      */
     static final String FIXING_STATICINFO_ISSUE = "FIXING_STATICINFO_ISSUE";
@@ -70,7 +71,7 @@ public class CollectDataCommand extends CollectorCommand {
             action = args.mIntent.getAction();
         }
         // for apk submission
-        if (action.equals("com.lanretro.smrs.collector.COLLECT_DATA")
+        if (action.equals(CollectorConstants.ACTION_DO_COLLECT)
                 && !CollectorSettings.isApkSubmissionThrottled(context)) {
             mApkSubmitCmd.executeCmd(context, args);
         }
@@ -84,11 +85,11 @@ public class CollectDataCommand extends CollectorCommand {
         // below stops the run.
         mLogMonitorCommand.executeCmd(context, args);
 
-        // Requires both an actual charging state and the power connected action. Writing 30330018
-        // afterwards keeps this reset from repeating.
+        // Requires both an actual charging state and the power connected action. Writing
+        // DATA_VERSION afterwards keeps this reset from repeating.
         if (CommonUtil.isCharging(context)
-                && action.equals("com.lanretro.smrs.collector.intent.action.POWER_CONNECTED")
-                && getFixingStaticInfoIssue(context) < 30330018L) {
+                && action.equals(CollectorConstants.ACTION_CONNECT_CHARGER)
+                && getFixingStaticInfoIssue(context) < CollectorConstants.DATA_VERSION) {
             // will collect static info again.
             CollectorUtils.writeSettingBool(context, "full_inventory_saved", false);
             // Both runtime and package rows are dropped, so no row collected before the reset
@@ -97,13 +98,13 @@ public class CollectDataCommand extends CollectorCommand {
                     SmrsAndroidRuntimeInfo.CONTENT_RUNTIME_INFO_URI, null, null);
             LocalContentProvider.getContentProvider(context).delete(
                     SmrsAndroidPackageData.CONTENT_PACKAGE_INFO_URI, null, null);
-            setFixingStaticInfoIssue(context, 30330018L);
+            setFixingStaticInfoIssue(context, CollectorConstants.DATA_VERSION);
             log(context, Log.INFO,
                     "New core will collect static info again.");
         }
 
         // Go on only after the static info reset and when charging or the full inventory is saved.
-        if (getFixingStaticInfoIssue(context) < 30330018L
+        if (getFixingStaticInfoIssue(context) < CollectorConstants.DATA_VERSION
                 || (!CommonUtil.isCharging(context)
                 && !CollectorUtils.readSettingBool(context, "full_inventory_saved",
                         false))) {
@@ -113,7 +114,7 @@ public class CollectDataCommand extends CollectorCommand {
         // below whether a basic record is stored at all.
         mProcessBatteryCmd.executeCmd(context, args);
         mSaveFullInventoryCmd.executeCmd(context, args);
-        if (action.equals("com.lanretro.smrs.collector.COLLECT_DATA")) {
+        if (action.equals(CollectorConstants.ACTION_DO_COLLECT)) {
             // Only COLLECT_DATA is rate limited, and only after battery and inventory have already
             // run. A zero last collect, or a clock that went backwards, lets it through.
             long lastCollect = CollectorSettings.getLastCollect(context);
@@ -142,8 +143,8 @@ public class CollectDataCommand extends CollectorCommand {
             boolean isBasicInfo = false;
             // a collect or power-connected event builds a diff against the saved runtime,
             // any other event only a basic runtime info.
-            if (action.equals("com.lanretro.smrs.collector.COLLECT_DATA") || (CommonUtil.isCharging(context)
-                    && action.equals("com.lanretro.smrs.collector.intent.action.POWER_CONNECTED"))) {
+            if (action.equals(CollectorConstants.ACTION_DO_COLLECT) || (CommonUtil.isCharging(context)
+                    && action.equals(CollectorConstants.ACTION_CONNECT_CHARGER))) {
                 log(context, Log.DEBUG, "");
                 runtimeInfo = DataBuilder.createRuntimeData(context);
                 if (runtimeInfo == null) {
@@ -157,7 +158,7 @@ public class CollectDataCommand extends CollectorCommand {
                         log(context, Log.INFO,
                                 "There is no saved runtime info.No diff will be calculated for regular runtimeinfo");
                     }
-                    retRuntimeInfo = CreateBasicRuntimeInfo(context);
+                    retRuntimeInfo = createBasicRuntimeInfo(context);
                     isBasicInfo = true;
                 } else {
                     // A blob that fails to parse throws into the catch below, and finally then
@@ -173,12 +174,12 @@ public class CollectDataCommand extends CollectorCommand {
                             log(context, Log.INFO,
                                     "The diff can not be calculated for regular runtimeinfo.");
                         }
-                        retRuntimeInfo = CreateBasicRuntimeInfo(context);
+                        retRuntimeInfo = createBasicRuntimeInfo(context);
                         isBasicInfo = true;
                     }
                 }
             } else {
-                retRuntimeInfo = CreateBasicRuntimeInfo(context);
+                retRuntimeInfo = createBasicRuntimeInfo(context);
                 isBasicInfo = true;
             }
 
@@ -186,7 +187,7 @@ public class CollectDataCommand extends CollectorCommand {
             // battery drain entries to carry.
             if (ProcessBatteryCommand.getCollectedData().size() > 0 || !isBasicInfo) {
                 SmrsData.RuntimeInfo.Builder rb = SmrsData.RuntimeInfo.newBuilder(retRuntimeInfo);
-                addBdTables(rb);
+                addBatteryDrainEntries(rb);
                 byte[] raw = rb.build().toByteArray();
                 // Rows hold gzipped protobuf bytes. The time column is what clearOldRuntimeData
                 // compares against the expiry cutoff.
@@ -209,7 +210,7 @@ public class CollectDataCommand extends CollectorCommand {
     /**
      * Used whenever no diff is possible. It carries only the collecting time.
      */
-    private SmrsData.RuntimeInfo CreateBasicRuntimeInfo(Context context) {
+    private SmrsData.RuntimeInfo createBasicRuntimeInfo(Context context) {
         long now = System.currentTimeMillis();
         SmrsData.RuntimeInfo.Builder builder = SmrsData.RuntimeInfo.newBuilder();
         builder.setCollectingTime(now);
@@ -219,7 +220,7 @@ public class CollectDataCommand extends CollectorCommand {
     /**
      * Entries that fail to parse are skipped.
      */
-    private void addBdTables(SmrsData.RuntimeInfo.Builder rb) {
+    private void addBatteryDrainEntries(SmrsData.RuntimeInfo.Builder rb) {
         ArrayList<byte[]> arrData = ProcessBatteryCommand.getCollectedData();
         CommonUtil.logd("get bd entries:" + arrData.size());
         for (byte[] bs : arrData) {
@@ -282,11 +283,11 @@ public class CollectDataCommand extends CollectorCommand {
     }
 
     // Store the database size and the row counts of both tables in the status preferences
-    private void updateRecordNumber(Context mContext, long size) {
+    private void updateRecordNumber(Context context, long size) {
         // Each count stays 0 when its query returns null or no row.
         int pkgCnt = 0;
         int runtimeCnt = 0;
-        Cursor c = LocalContentProvider.getContentProvider(mContext).query(
+        Cursor c = LocalContentProvider.getContentProvider(context).query(
                 SmrsAndroidPackageData.CONTENT_PACKAGE_INFO_URI, new String[] {
                     "count(*)"
                 }, null, null, null);
@@ -297,7 +298,7 @@ public class CollectDataCommand extends CollectorCommand {
             c.close();
         }
 
-        c = LocalContentProvider.getContentProvider(mContext).query(
+        c = LocalContentProvider.getContentProvider(context).query(
                 SmrsAndroidRuntimeInfo.CONTENT_RUNTIME_INFO_URI, new String[] {
                     "count(*)"
                 }, null, null, null);
@@ -308,12 +309,12 @@ public class CollectDataCommand extends CollectorCommand {
             c.close();
         }
 
-        SharedPreferences prefs = mContext.getSharedPreferences(
-                "ncw_collector", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(
+                CollectorConstants.COLLECTOR_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("ncw_db_size", size);
-        editor.putInt("pkg_info_cnt", pkgCnt);
-        editor.putInt("runtime_info_cnt", runtimeCnt);
+        editor.putLong(CollectorConstants.DATABASE_SIZE, size);
+        editor.putInt(CollectorConstants.NUMBER_OF_PACKAGE_INFO, pkgCnt);
+        editor.putInt(CollectorConstants.NUMBER_OF_RUNTIME_INFO, runtimeCnt);
         editor.commit();
     }
 
@@ -341,8 +342,8 @@ public class CollectDataCommand extends CollectorCommand {
                 // Counts and size are recorded before any vacuum, so the stored size is the
                 // pre-vacuum one.
                 updateRecordNumber(context, size);
-                // From 4194304 bytes up to 8 MB a vacuum is run.
-                if (size >= 4 * 1024 * 1024) {
+                // From VACUUM_LIMIT bytes up to 8 MB a vacuum is run.
+                if (size >= CollectorConstants.VACUUM_LIMIT) {
                     Log.i("Smrs", "NCW database size is " + size / 1024
                             + "K, do vacuum!");
                     LocalContentProvider.getContentProvider(context).vacuum();
@@ -360,7 +361,7 @@ public class CollectDataCommand extends CollectorCommand {
         }
     }
 
-    private boolean hasSuspiciousData(Context mContext) {
+    private boolean hasSuspiciousData(Context context) {
         return false;
     }
 
