@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.lanretro.smrs.collector.CollectorConstants;
 import com.lanretro.smrs.collector.CollectorProxy;
 import com.lanretro.smrs.collector.CollectorSettings;
 import com.lanretro.smrs.collector.data.DataWriter;
@@ -128,11 +129,9 @@ public class InventoryChangeCommand extends CollectorCommand {
 
                     SmrsData.AppPackage appInfo = null;
                     if (isAdded || isRemoved || isReplaced) {
-                        final int MAX_PACKAGES = 1200;
-
                         // Counted once before building. E.g. 1200 saved packages still records the
                         // change, while 1201 stops it.
-                        if (savedCnt <= MAX_PACKAGES) {
+                        if (savedCnt <= CollectorConstants.MAX_INVENTORY_COUNT) {
                             if (isRemoved) {
 
                                 // A removal is logged as its own item, with the name index and
