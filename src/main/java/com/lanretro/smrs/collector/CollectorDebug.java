@@ -39,7 +39,7 @@ public final class CollectorDebug {
             return;
         }
         
-        java.io.FilenameFilter filenameFilter = new java.io.FilenameFilter() {
+        FilenameFilter filenameFilter = new FilenameFilter() {
             // Accept only *.cltcfg files
             public boolean accept(File dir, String filename) {
                 return filename.matches("\\S+\\.cltcfg");
@@ -58,24 +58,24 @@ public final class CollectorDebug {
             }
 
             for (File debugFile : listFiles) {
-                BufferedReader fr = null;
+                BufferedReader reader = null;
                 try {
                     String filename = debugFile.getName();
                     if (DIGEST.equals(CommonUtil.getSHA(filename.substring(0,
                     filename.indexOf("."))))) { // Check valid SHA
-                        fr = new BufferedReader(new FileReader(
+                        reader = new BufferedReader(new FileReader(
                                 debugFile), 256);
-                        int cd = Integer.valueOf(fr.readLine());
-                        int ud = Integer.valueOf(fr.readLine());
-                        String url = fr.readLine();
-                        int max_rec = Integer.valueOf(fr.readLine());
+                        int collectDuration = Integer.valueOf(reader.readLine());
+                        int uploadDuration = Integer.valueOf(reader.readLine());
+                        String url = reader.readLine();
+                        int maxRecords = Integer.valueOf(reader.readLine());
                         // optional minimum upload interval in minutes, 720 if the line is missing
                         try{
-                            String min_upload_interval = fr.readLine();
-                            if (min_upload_interval != null && min_upload_interval.length() > 0) {
-                                final long min_minutes = Integer.valueOf(min_upload_interval);
-                                if (min_minutes > 0) {
-                                    CollectorSettings.setUploadMinIntervalMinutes(context, min_minutes);
+                            String minUploadInterval = reader.readLine();
+                            if (minUploadInterval != null && minUploadInterval.length() > 0) {
+                                final long minMinutes = Integer.valueOf(minUploadInterval);
+                                if (minMinutes > 0) {
+                                    CollectorSettings.setUploadMinIntervalMinutes(context, minMinutes);
                                 }
                             } else {
                                 CollectorSettings.setUploadMinIntervalMinutes(context, 720L);
@@ -85,47 +85,49 @@ public final class CollectorDebug {
                         }
                         collectorArgs.debug = true;
                         CollectorSettings.setDebug(context, true);
-                        Boolean modifiedTimer = false;
+                        boolean modifiedTimer = false;
                         
-                        if(cd > 0) {
-                            if (collectorArgs.collectDuration != cd) {
+                        if(collectDuration > 0) {
+                            if (collectorArgs.collectDuration != collectDuration) {
                                 modifiedTimer = true;
                             }
-                            collectorArgs.collectDuration = cd;
+                            collectorArgs.collectDuration = collectDuration;
                         }
                         
-                        if (ud > 0) {
-                            if (collectorArgs.uploadDuration != ud) {
+                        if (uploadDuration > 0) {
+                            if (collectorArgs.uploadDuration != uploadDuration) {
                                 modifiedTimer = true;
                             }
-                            collectorArgs.uploadDuration = ud;
+                            collectorArgs.uploadDuration = uploadDuration;
                         }
                         
                         if (modifiedTimer) {
-                            Log.i("Smrs", "Modified duration alarm:c:"+cd + "u:" + ud);
+                            Log.i(TAG, "Modified duration alarm:c:" + collectDuration
+                                    + "u:" + uploadDuration);
                             CollectorUtils.broadcast(context, CollectorConstants.ACTION_ALARM_ISSUE);
                         }
                         
-                        if(cd > 0) collectorArgs.collectDuration = cd;
-                        if (ud > 0) collectorArgs.uploadDuration = ud;
+                        if(collectDuration > 0) collectorArgs.collectDuration = collectDuration;
+                        if (uploadDuration > 0) collectorArgs.uploadDuration = uploadDuration;
                         
                         collectorArgs.url = url;
-                        if (cd>0 && cd* 60*1000 < CollectorSettings.getMinCollectInterval(context)) {
-                            CollectorSettings.setMinCollectInterval(context, cd*30*1000);
+                        if (collectDuration > 0 && collectDuration * 60 * 1000
+                                < CollectorSettings.getMinCollectInterval(context)) {
+                            CollectorSettings.setMinCollectInterval(context, collectDuration*30*1000);
                         }
                         if (url != null && url.length() > 5)
                             CollectorSettings.setCollectorUrl(context, url);
-                        collectorArgs.max_rec = max_rec;
-                        if (max_rec > 0)
+                        collectorArgs.max_rec = maxRecords;
+                        if (maxRecords > 0)
                             CollectorSettings.setMaxCollectRecordsCount(context,
-                                    max_rec);
+                                    maxRecords);
                         if (!dbDebug)
                             Log.i(TAG, "Debug file loaded! Collect Duration:"
-                                    + cd
+                                    + collectDuration
                                     + " mins, upload interval:"
-                                    + ud
+                                    + uploadDuration
                                     + " mins, maxium records:"
-                                    + max_rec
+                                    + maxRecords
                                     + " traceview="
                                     + collectorArgs.traceview);
                         return;
@@ -135,9 +137,9 @@ public final class CollectorDebug {
                 } catch (Throwable t) {
                     CommonUtil.logd("Load config fail", t);
                 } finally {
-                    if (fr != null) {
+                    if (reader != null) {
                         try {
-                            fr.close();
+                            reader.close();
                         } catch (IOException e) {
                         }
                     }
