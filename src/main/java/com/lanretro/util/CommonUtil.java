@@ -57,12 +57,12 @@ public class CommonUtil {
      */
     public static String getInstaller(Context context, File apkFile) {
         PackageManager pm = context.getPackageManager();
-        String InstallSrc = null;
-        String APKName = getPkgName(context, apkFile.getPath());
-        if (APKName != null) {
-            InstallSrc = pm.getInstallerPackageName(APKName);
+        String installSrc = null;
+        String apkName = getPkgName(context, apkFile.getPath());
+        if (apkName != null) {
+            installSrc = pm.getInstallerPackageName(apkName);
         }
-        return InstallSrc;
+        return installSrc;
     }
 
     /**
@@ -131,17 +131,16 @@ public class CommonUtil {
     /**
      * SHA-1 of the UTF-8 bytes, as upper-case hex. It returns null if encoding fails.
      */
-    public static String getSHA(String input, boolean semicolon)
+    public static String getSHA(String input, boolean colon)
             throws NoSuchAlgorithmException {
-        MessageDigest mTMsgDigest = MessageDigest.getInstance("SHA1");
+        MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
         try {
-            mTMsgDigest.update(input.getBytes("UTF-8"));
+            messageDigest.update(input.getBytes("UTF-8"));
         } catch (Exception e) {
             logd("get warning:", e);
             return null;
         }
-        byte[] rawByte = mTMsgDigest.digest();
-        return byte2hex(rawByte, semicolon);
+        return byte2hex(messageDigest.digest(), colon);
 
     }
 
@@ -149,7 +148,7 @@ public class CommonUtil {
      * Two upper-case hex digits per byte, optionally joined by ":". For example, {0x0A, 0xFF}
      * gives "0A:FF" or "0AFF". Returns null for a null array.
      */
-    public static String byte2hex(byte[] b, boolean semicolon) {
+    public static String byte2hex(byte[] b, boolean colon) {
         if (b == null) {
             return null;
         }
@@ -158,17 +157,17 @@ public class CommonUtil {
         for (int n = 0; n < b.length; n++) {
             // Masking with 0xFF stops negative bytes from giving "ffffff.." strings. Single digits
             // are padded with a leading 0 below.
-            stmp = (java.lang.Integer.toHexString(b[n] & 0xFF));
+            stmp = Integer.toHexString(b[n] & 0xFF);
             if (stmp.length() == 1) {
                 hs = hs + "0" + stmp;
             } else {
                 // no need to add 0 if we have already 2 digits
                 hs = hs + stmp;
             }
-            // we place the semicolon between each byte, and we make sure we
+            // we place the colon between each byte, and we make sure we
             // don't add one at the end, otherwise we would usually get a final
             // char equals to ":" after all bytes
-            if (semicolon && n < b.length - 1) {
+            if (colon && n < b.length - 1) {
                 hs = hs + ":";
             }
         }
@@ -178,11 +177,11 @@ public class CommonUtil {
     public static long getAvailableStorageSize() {
         File pathFile = Environment.getDataDirectory();
         StatFs statfs = new StatFs(pathFile.getPath());
-        long nBlocSize = statfs.getBlockSize();
-        long nAvailaBlock = statfs.getAvailableBlocks();
+        long blockSize = statfs.getBlockSize();
+        long availableBlocks = statfs.getAvailableBlocks();
         // Both factors are long, so the product cannot overflow int. For example, 4096 × 1,000,000
         // = 4,096,000,000 bytes.
-        return nBlocSize * nAvailaBlock;
+        return blockSize * availableBlocks;
     }
     /**
      * All log methods stay silent until this is set and the debug setting is on.
@@ -262,7 +261,6 @@ public class CommonUtil {
                 Intent.ACTION_BATTERY_CHANGED));
         // Returns -1 if the extra is absent. The value is the raw level and is not scaled against
         // EXTRA_SCALE.
-        int iLevel = iBatteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        return iLevel;
+        return iBatteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     }
 }
