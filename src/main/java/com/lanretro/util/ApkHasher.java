@@ -184,8 +184,7 @@ public class ApkHasher {
             InputStream is = zipFile.getInputStream(zipEntry);
             // This continues the digest that already holds the signature bytes, so the result
             // covers both signers and manifest.
-            byte[] curDigest = getStreamHash(is, sha2);
-            hash = curDigest;
+            hash = getStreamHash(is, sha2);
         }catch(IOException e){
             CommonUtil.logd("get warning:",e);
         }finally {
@@ -392,25 +391,24 @@ public class ApkHasher {
     }
 
     /**
-     * Returns the 16-byte MD5 of the file, or null on failure. The digest is MD5 despite the
-     * variable name.
+     * Returns the 16-byte MD5 of the file, or null on failure.
      */
     public static byte[] getFileMd5(File file){
         FileInputStream fis = null;
         byte[] digest = null;
 
         try{
-            MessageDigest sha2 = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
 
             fis = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             int numRead = fis.read(buffer);
             while(numRead > 0){
-                sha2.update(buffer, 0, numRead);
+                md5.update(buffer, 0, numRead);
                 numRead = fis.read(buffer);
             }
 
-            digest = sha2.digest();
+            digest = md5.digest();
         }catch(NoSuchAlgorithmException e){
             CommonUtil.logi("Failed to get MD5 message digest", e);
         }catch(IOException e){
@@ -443,11 +441,7 @@ public class ApkHasher {
         try{
             byte[] retVal = new byte[md5InHex.length() / 2];
             for(int index = 0 ; index < inputLength ; index += 2){
-                int endIndex = index + 2;
-                String bitSubstring = md5InHex.substring(index, endIndex);
-                Short shortValue = Short.valueOf(bitSubstring, 16);
-                byte byteValue = shortValue.byteValue();
-                retVal[index/2] = byteValue;
+                retVal[index/2] = Short.valueOf(md5InHex.substring(index, index + 2), 16).byteValue();
             }
 
             return retVal;
