@@ -21,33 +21,33 @@ public class DeviceUtils {
 	 * UUID alone), stripped of delimiters and stored.
 	 */
 	public static String getDeviceId(Context ctx) {
-		String dd = Settings.System.getString(ctx.getContentResolver(), SETTINGS_SYSTEM_DEVICE_ID_NAME);
-        if (TextUtils.isEmpty(dd)) {
+		String deviceId = Settings.System.getString(ctx.getContentResolver(), SETTINGS_SYSTEM_DEVICE_ID_NAME);
+        if (TextUtils.isEmpty(deviceId)) {
             try {
                 TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
                 if (null != tm && null != tm.getDeviceId()) {                            
-                    String did = tm.getDeviceId();                
+                    String telephonyDeviceId = tm.getDeviceId();                
                     // Example: "<sha>-<uuid>" loses its dashes in stripDelims, so a 36-character
                     // UUID adds 32 characters.
-                    dd = CommonUtil.getSHA(did) + "-" + UUID.randomUUID();
+                    deviceId = CommonUtil.getSHA(telephonyDeviceId) + "-" + UUID.randomUUID();
                 } else {
-                    dd = UUID.randomUUID().toString();
+                    deviceId = UUID.randomUUID().toString();
                 }  
-                dd = stripDelims(dd);
-                Settings.System.putString(ctx.getContentResolver(), SETTINGS_SYSTEM_DEVICE_ID_NAME, dd);
+                deviceId = stripDelims(deviceId);
+                Settings.System.putString(ctx.getContentResolver(), SETTINGS_SYSTEM_DEVICE_ID_NAME, deviceId);
             } catch (NoSuchAlgorithmException e) {
                 CommonUtil.logi("Unable to get deviceId", e);   
             }
         }
         // A value containing ':' or '-' is stripped of delimiters. Any other value must already be
         // made only of word characters.
-        if (dd.indexOf(":") >= 0 || dd.indexOf("-") >= 0) {
-            dd = stripDelims(dd);
-        } else if (!dd.matches("[\\d|\\w]+")) {
+        if (deviceId.indexOf(":") >= 0 || deviceId.indexOf("-") >= 0) {
+            deviceId = stripDelims(deviceId);
+        } else if (!deviceId.matches("[\\d|\\w]+")) {
             // only plain word characters are accepted
-            dd = INVALID_DEVICE_ID;
+            deviceId = INVALID_DEVICE_ID;
         }
-        return dd;
+        return deviceId;
 	}	
 
     /**
