@@ -21,10 +21,9 @@ public class ChargingStateObserver {
 	public static synchronized void setChargingState(boolean isCharging){
 		if (m_isBatteryCharging != isCharging ) {
 			if (!isCharging) {
-				ApkIntentHandle intenthandle = ApkIntentHandle.getInstance();
-				intenthandle.stopThread();
+				ApkIntentHandle.getInstance().stopThread();
 			}
-			CommonUtil.logd("set power state:" + (isCharging?"true":"false"));			
+			CommonUtil.logd("set power state:" + isCharging);			
 			m_isBatteryCharging = isCharging;
 		}
 	}
